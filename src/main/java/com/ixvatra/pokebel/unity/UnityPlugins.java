@@ -221,13 +221,13 @@ public class UnityPlugins  {
 		// nothing.
 		if(!wxApi.registerApp(wxAppId))
 		{
-			AuthResult(false, "", "", "wx init failed", ALI);
+			AuthResult(false, "", "", "wx init failed", WECHAT);
 		}
 		final SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
 		req.state = "wechat_sdk_login";
 		if (!wxApi.sendReq(req)) {
-			AuthResult(false, "", "", "wx send failed", ALI);
+			AuthResult(false, "", "", "wx send failed", WECHAT);
 		}
 	}
 
@@ -322,6 +322,8 @@ public class UnityPlugins  {
 		intent.putExtra("scene", scene);
 		intent.putExtra("type", 13);
 		intent.putExtra("videoUrl", videoUrl);
+		intent.putExtra("title", title);
+		intent.putExtra("description", description);
 		byte[] thumbDataByteArray = Base64.decode(thumbData, Base64.DEFAULT);
 		intent.putExtra("thumbData", thumbDataByteArray);
 		activity.startActivity(intent);

@@ -118,6 +118,7 @@ public class TextBuffer {
             }
             float top = -paint.getFontMetrics().top;
             for (int i = 0; i < entry.text.length; ++i) {
+                paint = new Paint(paint);
                 paint.setColor(entry.color != null && i < entry.color.length ? entry.color[i] : Color.WHITE);
                 canvas.drawText(entry.text[i], entry.x, entry.y + i * entry.textSize + top, paint);
             }

@@ -1,0 +1,76 @@
+package com.galnenia.avabel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PermissionInfo;
+import android.provider.Settings;
+
+import com.ixvatra.pokebel.Game;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidCheckPermissionTest {
+    private ExtendedUnityPlayerActivity activity;
+
+    @Before
+    public void launch() {
+        Robolectric.buildActivity(ExtendedUnityPlayerActivity.class).setup();
+        activity = (ExtendedUnityPlayerActivity) UnityPlayer.currentActivity;
+        // The platform's permissions, as a device knows them.
+        for (String name : new String[] {Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}) {
+            PermissionInfo info = new PermissionInfo();
+            info.name = name;
+            info.protectionLevel = name.equals(Manifest.permission.INTERNET)
+                    ? PermissionInfo.PROTECTION_NORMAL : PermissionInfo.PROTECTION_DANGEROUS;
+            shadowOf(activity.getPackageManager()).addPermissionInfo(info);
+        }
+    }
+
+    @Test
+    public void checkIsTrueWhileADangerousPermissionIsDenied() {
+        assertTrue(AndroidCheckPermission.CheckRequiredPermission(activity));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertTrue(AndroidCheckPermission.CheckRequiredPermission(activity));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertFalse(AndroidCheckPermission.CheckRequiredPermission(activity));
+    }
+
+    @Test
+    public void requestOpensSettingsWhenNoDialogCanShow() throws Exception {
+        AndroidCheckPermission.CheckRequiredPermission(activity);
+        AndroidCheckPermission.RequestRequiredPermission(activity);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, settings.requestCode);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.ixvatra.pokebel", settings.intent.getDataString());
+
+        shadowOf(activity).receiveResult(settings.intent, 0, new Intent());
+        assertEquals("", Game.last("PluginReceiver.OnCloseSettings"));
+    }
+
+    @Test
+    public void requestAsksForTheDeniedPermissionsWhenADialogCanShow() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AndroidCheckPermission.CheckRequiredPermission(activity);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        AndroidCheckPermission.RequestRequiredPermission(activity);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(AndroidCheckPermission.REQUEST_AVABEL_PERMISSION, request.requestCode);
+        assertEquals(2, request.requestedPermissions.length);
+    }
+}

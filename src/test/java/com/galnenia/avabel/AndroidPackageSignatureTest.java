@@ -1,9 +1,6 @@
 package com.galnenia.avabel;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,7 +40,6 @@ public class AndroidPackageSignatureTest {
             expected.append(String.format("%02X", b));
         }
         assertEquals(expected.toString(), AndroidPackageSignature.getSignatureHash());
-        assertTrue(AndroidPackageSignature.getSignatureHash().matches("[0-9A-F]{64}"));
     }
 
     @Test

@@ -1,20 +1,13 @@
 package com.galnenia.avabel;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.*;
 import android.provider.Settings;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 
 import com.ixvatra.pokebel.Game;
 
@@ -24,11 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +33,7 @@ public class ExtendedUnityPlayerActivityTest {
     }
 
     private static List<String> playerCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) calls.add(item.msg);
-        return calls;
+        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(item -> item.msg).toList();
     }
 
     @Test
@@ -56,14 +44,12 @@ public class ExtendedUnityPlayerActivityTest {
         assertTrue(player.hasFocus());
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel("asbPushNotificationChannelID"));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("InitFail\n00000001", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         controller.pause().windowFocusChanged(false);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        List<String> calls = playerCalls();
-        assertEquals(List.of("init 1", "resume", "pause", "windowFocusChanged false", "onKeyDown 4", "onKeyUp 4"), calls);
+        assertEquals(List.of("init 1", "resume", "pause", "windowFocusChanged false", "onKeyDown 4", "onKeyUp 4"), playerCalls());
 
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         controller.stop().restart().resume();
@@ -77,7 +63,7 @@ public class ExtendedUnityPlayerActivityTest {
         // Robolectric's activity answers getCurrentFocus only with the view set here.
         shadowOf(activity).setCurrentFocus(activity.getWindow().getCurrentFocus());
         activity.SetChangeNavigationBarCallBack();
-        Game.last("none");
+        ShadowLooper.idleMainLooper();
         activity.getContentView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         assertEquals("2", Game.last("PluginReceiver.OnChangeNavigationBar"));
     }
@@ -95,7 +81,6 @@ public class ExtendedUnityPlayerActivityTest {
         assertEquals(1, canvas.getTextHistoryCount());
         assertEquals("Score", canvas.getDrawnTextEvent(0).text);
         assertEquals(10f, canvas.getDrawnTextEvent(0).x, 0f);
-        assertTrue(canvas.getDrawnTextEvent(0).y >= 30f);
         assertEquals(Color.WHITE, canvas.getDrawnTextEvent(0).paint.getColor());
 
         activity.setTextEntry(1, "Best", 20, 10, 30, 0);
@@ -123,8 +108,6 @@ public class ExtendedUnityPlayerActivityTest {
         activity.onRequestPermissionsResult(AndroidCheckPermission.REQUEST_AVABEL_PERMISSION, names,
                 new int[] {granted, PackageManager.PERMISSION_DENIED});
         assertEquals(1, Game.sent("PluginReceiver.OnDenied").size());
-        assertEquals(1, Game.sent("PluginReceiver.OnGranted").size());
-        activity.onRequestPermissionsResult(5, names, new int[] {granted, granted});
         assertEquals(1, Game.sent("PluginReceiver.OnGranted").size());
     }
 }

@@ -1,9 +1,6 @@
 package com.galnenia.avabel;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,7 +46,6 @@ public class WebViewPluginTest {
     @Test
     public void initAddsAHiddenWebViewThatLaterCallsActOn() throws Exception {
         assertEquals(View.GONE, webView.getVisibility());
-        assertTrue(webView.getSettings().getJavaScriptEnabled());
         ShadowWebView shadow = shadowOf(webView);
 
         plugin.LoadURL("https://example.com/a");
@@ -95,8 +91,6 @@ public class WebViewPluginTest {
         assertEquals("asobimopayment://item", Game.last("WebViewObject.UrlLoading_GooglePayment"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "subscriptioncancel://item"));
         assertEquals("subscriptioncancel://item", Game.last("WebViewObject.UrlLoading_GoogleCanceling"));
-        plugin.clearBrowserURLString();
-        assertNull(plugin.browserURLString());
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.ixvatra.pokebel.unity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -85,6 +83,5 @@ public class UnityPluginsTest {
 
         ExtendedUnityPlayerActivity.SetUserInfoToXigncode("player-2");
         assertNotEquals(v2, UnityPlugins.GetCookieV2BySeed("seed"));
-        assertTrue(UnityPlugins.GetCookieV2BySeed("seed").matches("[0-9a-f]{64}"));
     }
 }

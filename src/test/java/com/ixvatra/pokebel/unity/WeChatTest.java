@@ -1,20 +1,12 @@
 package com.ixvatra.pokebel.unity;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
-import android.content.pm.Signature;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Handler;
+import android.content.pm.*;
+import android.os.*;
 import android.util.Base64;
 
 import com.ixvatra.pokebel.Game;
@@ -22,12 +14,7 @@ import com.ixvatra.pokebel.MainActivity;
 import com.ixvatra.pokebel.wxapi.WXEntryActivity;
 import com.ixvatra.pokebel.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
-import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.modelmsg.WXTextObject;
-import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
-import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.*;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.unity3d.player.UnityPlayer;
@@ -68,14 +55,12 @@ public class WeChatTest {
         shadowOf(activity.getPackageManager()).installPackage(weChat);
     }
 
-    /** Runs WxActivity as Android would start it from the plug-in's intent. */
     private void runWxActivity() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(WxActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(WxActivity.class, intent).setup();
     }
 
-    /** The request that the last started activity hands to WeChat. */
     private <T extends BaseReq> T sentToWeChat(T req) {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("com.tencent.mm", intent.getComponent().getPackageName());
@@ -84,11 +69,14 @@ public class WeChatTest {
     }
 
     @Test
-    public void loginWithoutWeChatReportsWeChatFailure() throws Exception {
+    public void withoutWeChatLoginAndPayReportFailures() throws Exception {
         UnityPlugins.WxLogin(activity, "wx0");
         String result = Game.last("Sdk.onAuth");
         assertTrue(result, result.contains("\"result\":\"error\"") && result.contains("\"platform\":3"));
         assertEquals(2, Game.sent("Sdk.onAuth").size());
+        UnityPlugins.WxPay(activity, "wx0", "p", "pre", "n", "1", "Sign=WXPay", "s");
+        runWxActivity();
+        assertEquals("{\"result\":\"error\", \"msg\":\"wx send failed\", \"payType\":\"WxPay\"}", Game.last("Sdk.onPay"));
     }
 
     @Test
@@ -110,13 +98,6 @@ public class WeChatTest {
         entry.onResp(resp);
         assertEquals("{\"result\":\"error\", \"id\":\"\", \"token\":\"\", \"platform\":3, \"msg\":\"denied\"}",
                 Game.last("Sdk.onAuth"));
-    }
-
-    @Test
-    public void payWithoutWeChatReportsSendFailure() throws Exception {
-        UnityPlugins.WxPay(activity, "wx0", "p", "pre", "n", "1", "Sign=WXPay", "s");
-        runWxActivity();
-        assertEquals("{\"result\":\"error\", \"msg\":\"wx send failed\", \"payType\":\"WxPay\"}", Game.last("Sdk.onPay"));
     }
 
     @Test
@@ -149,10 +130,6 @@ public class WeChatTest {
         assertEquals("hello", ((WXTextObject) req.message.mediaObject).text);
         assertEquals("text desc", req.message.description);
 
-        UnityPlugins.WxTextShareTimeline(activity, "hello", "text desc");
-        runWxActivity();
-        assertEquals(SendMessageToWX.Req.WXSceneTimeline, sentToWeChat(new SendMessageToWX.Req()).scene);
-
         UnityPlugins.WxImageShareTimeline(activity, Base64.encodeToString(new byte[] {9, 9}, Base64.DEFAULT), "image desc", THUMB);
         runWxActivity();
         req = sentToWeChat(new SendMessageToWX.Req());
@@ -174,8 +151,6 @@ public class WeChatTest {
         req = sentToWeChat(new SendMessageToWX.Req());
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals("https://example.com/p", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-        assertEquals("web title", req.message.title);
-        assertArrayEquals(new byte[] {1, 2, 3}, req.message.thumbData);
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.galnenia.avabel;
 
+import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.provider.Settings;
@@ -27,11 +27,11 @@ public class AndroidCheckPermissionTest {
         Robolectric.buildActivity(ExtendedUnityPlayerActivity.class).setup();
         activity = (ExtendedUnityPlayerActivity) UnityPlayer.currentActivity;
         // The platform's permissions, as a device knows them.
-        for (String name : new String[] {Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}) {
+        for (String name : new String[] {INTERNET, WRITE_EXTERNAL_STORAGE,
+                READ_EXTERNAL_STORAGE, READ_PHONE_STATE}) {
             PermissionInfo info = new PermissionInfo();
             info.name = name;
-            info.protectionLevel = name.equals(Manifest.permission.INTERNET)
+            info.protectionLevel = name.equals(INTERNET)
                     ? PermissionInfo.PROTECTION_NORMAL : PermissionInfo.PROTECTION_DANGEROUS;
             shadowOf(activity.getPackageManager()).addPermissionInfo(info);
         }
@@ -40,10 +40,10 @@ public class AndroidCheckPermissionTest {
     @Test
     public void checkIsTrueWhileADangerousPermissionIsDenied() {
         assertTrue(AndroidCheckPermission.CheckRequiredPermission(activity));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE,
+                READ_EXTERNAL_STORAGE);
         assertTrue(AndroidCheckPermission.CheckRequiredPermission(activity));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(activity.getApplication()).grantPermissions(READ_PHONE_STATE);
         assertFalse(AndroidCheckPermission.CheckRequiredPermission(activity));
     }
 
@@ -62,10 +62,10 @@ public class AndroidCheckPermissionTest {
 
     @Test
     public void requestAsksForTheDeniedPermissionsWhenADialogCanShow() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         AndroidCheckPermission.CheckRequiredPermission(activity);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true);
         AndroidCheckPermission.RequestRequiredPermission(activity);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(AndroidCheckPermission.REQUEST_AVABEL_PERMISSION, request.requestCode);

@@ -113,5 +113,8 @@ public class IabHelperForUnityTest {
         IabHelperForUnity.launchPurchaseFlow("Pending", "gem", "inapp", 1001, "");
         IabHelperForUnity.launchPurchaseFlow("Twice", "gold", "inapp", 1002, "");
         assertEquals("556", Game.last("Twice.recieveNativeMessage"));
+        IabHelperForUnity.dispose();
+        IabHelperForUnity.getQueryInventoryAsync("Disposed");
+        assertEquals("666", Game.last("Disposed.recieveNativeMessage"));
     }
 }

@@ -1,9 +1,9 @@
 package com.ixvatra.pokebel.unity;
 
+import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -54,14 +54,14 @@ public class UnityPluginsTest {
     public void checkPermissionListsWhatIsNotGranted() {
         assertEquals("[\"android.permission.WRITE_EXTERNAL_STORAGE\",\"android.permission.READ_EXTERNAL_STORAGE\","
                 + "\"android.permission.READ_PHONE_STATE\"]", UnityPlugins.CheckPermission(activity));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE);
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE,
+                READ_PHONE_STATE);
         assertEquals("[\"android.permission.READ_EXTERNAL_STORAGE\"]", UnityPlugins.CheckPermission(activity));
     }
 
     @Test
     public void requirePermissionsRequestsWithCode101() {
-        String[] wanted = {Manifest.permission.READ_PHONE_STATE};
+        String[] wanted = {READ_PHONE_STATE};
         UnityPlugins.RequirePermissions(activity, wanted);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(101, request.requestCode);

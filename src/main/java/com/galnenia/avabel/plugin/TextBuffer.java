@@ -103,22 +103,20 @@ public class TextBuffer {
                 return Integer.compare(a.slot, b.slot);
             }
         });
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (Entry entry : entries) {
-            paint.setTypeface(Typeface.create(entry.defaultFont || font == null ? Typeface.DEFAULT : font, entry.style));
-            paint.setTextSize(entry.textSize);
+            Paint base = new Paint(Paint.ANTI_ALIAS_FLAG);
+            base.setTypeface(Typeface.create(entry.defaultFont || font == null ? Typeface.DEFAULT : font, entry.style));
+            base.setTextSize(entry.textSize);
             if (entry.effect != 0) {
-                paint.setShadowLayer(1, 1, 1, Color.BLACK);
-            } else {
-                paint.clearShadowLayer();
+                base.setShadowLayer(1, 1, 1, Color.BLACK);
             }
             canvas.save();
             if (entry.width > 0 && entry.height > 0) {
                 canvas.clipRect(entry.x, entry.y, entry.x + entry.width, entry.y + entry.height);
             }
-            float top = -paint.getFontMetrics().top;
+            float top = -base.getFontMetrics().top;
             for (int i = 0; i < entry.text.length; ++i) {
-                paint = new Paint(paint);
+                Paint paint = new Paint(base);
                 paint.setColor(entry.color != null && i < entry.color.length ? entry.color[i] : Color.WHITE);
                 canvas.drawText(entry.text[i], entry.x, entry.y + i * entry.textSize + top, paint);
             }

@@ -88,6 +88,10 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
+        // IabHelperForUnity reuses one helper for every setup, so an earlier binding is let go.
+        if (mServiceConn != null) {
+            mContext.unbindService(mServiceConn);
+        }
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {

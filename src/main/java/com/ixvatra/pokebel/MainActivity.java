@@ -55,8 +55,6 @@ public class MainActivity extends UnityPlayerActivity implements XigncodeClientS
 
     @Override
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults) {
-        // The state is formatted with %x. Codes 0 to 3 print the same as in decimal, but
-        // UNKNOWN_ERROR (16) reaches Unity as 10.
         Integer state = PermissionCode.UNKNOWN_ERROR;
         StringBuilder sb = new StringBuilder();
         sb.append('[');
@@ -96,7 +94,7 @@ public class MainActivity extends UnityPlayerActivity implements XigncodeClientS
 
         sb.append(']');
 
-        String json = String.format("{ \"state\" : %x , \"msg\" : \"%s \" }", state, sb.toString());
+        String json = String.format("{ \"state\" : %d , \"msg\" : %s }", state, sb.toString());
         UnityPlayer.UnitySendMessage("Init","onPermissionNotify", json);
     }
 

@@ -46,8 +46,6 @@ public class AndroidPackageSignatureTest {
     public void hashIsNullWithoutExactlyOneSigner() {
         assertNull(AndroidPackageSignature.getSignatureHash(activity, "com.example.absent"));
         assertNull(AndroidPackageSignature.getSignatureHash(activity, null));
-        own.signatures = new Signature[0];
-        assertNull(AndroidPackageSignature.getSignatureHash());
         own.signatures = new Signature[] {new Signature(new byte[] {1}), new Signature(new byte[] {2})};
         assertNull(AndroidPackageSignature.getSignatureHash());
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.*;
 import android.provider.Settings;
 import android.view.*;
@@ -54,6 +55,10 @@ public class ExtendedUnityPlayerActivityTest {
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         controller.stop().restart().resume();
         assertEquals("0", Game.last("PluginReceiver.SetScreenRotation"));
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(activity, controller.configurationChange(landscape).get());
+        assertTrue(playerCalls().contains("configurationChanged"));
         controller.pause().stop().destroy();
         assertTrue(playerCalls().contains("quit"));
     }

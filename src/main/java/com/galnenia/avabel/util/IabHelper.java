@@ -304,7 +304,7 @@ public class IabHelper {
         if (mDebugLog) Log.d(TAG, msg);
     }
 
-    public void logError(String msg) {
+    public static void logError(String msg) {
         Log.e(TAG, "In-app billing error: " + msg);
     }
 }

@@ -11,6 +11,7 @@ import android.util.Base64;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.galnenia.avabel.ExtendedUnityPlayerActivity;
 import com.ixvatra.pokebel.Game;
+import com.ixvatra.pokebel.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,9 @@ public class IabHelperForUnityTest {
                 Game.last("Count.recieveNativeMessage"), Game.last("Owned.recieveNativeMessage"),
                 Game.last("Consume.recieveNativeMessage"), Game.last("Buy.recieveNativeMessage")));
         assertFalse(IabHelperForUnity.handleActivityResult(1001, Activity.RESULT_OK, new Intent()));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        IabHelperForUnity.startSetup("Store", "key");
+        assertEquals("777", Game.last("Store.recieveNativeMessage"));
     }
 
     @Test

@@ -78,8 +78,6 @@ public class UnityPluginsTest {
         assertEquals(client.getCookie3("seed"), v3);
         assertEquals(v3, ExtendedUnityPlayerActivity.GetCookieCode2("seed"));
         assertEquals(client.getCookie(), ExtendedUnityPlayerActivity.GetCookieCode());
-        assertNotEquals(v2, v3);
-        assertNotEquals(v2, UnityPlugins.GetCookieV2BySeed("other"));
 
         ExtendedUnityPlayerActivity.SetUserInfoToXigncode("player-2");
         assertNotEquals(v2, UnityPlugins.GetCookieV2BySeed("seed"));

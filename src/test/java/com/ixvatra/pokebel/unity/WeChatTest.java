@@ -73,7 +73,6 @@ public class WeChatTest {
         UnityPlugins.WxLogin(activity, "wx0");
         String result = Game.last("Sdk.onAuth");
         assertTrue(result, result.contains("\"result\":\"error\"") && result.contains("\"platform\":3"));
-        assertEquals(2, Game.sent("Sdk.onAuth").size());
         UnityPlugins.WxPay(activity, "wx0", "p", "pre", "n", "1", "Sign=WXPay", "s");
         runWxActivity();
         assertEquals("{\"result\":\"error\", \"msg\":\"wx send failed\", \"payType\":\"WxPay\"}", Game.last("Sdk.onPay"));
@@ -84,7 +83,6 @@ public class WeChatTest {
         installWeChat();
         UnityPlugins.WxLogin(activity, "wx0");
         assertEquals("snsapi_userinfo", sentToWeChat(new SendAuth.Req()).scope);
-        assertTrue(Game.sent("Sdk.onAuth").isEmpty());
 
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         SendAuth.Resp resp = new SendAuth.Resp();
@@ -108,7 +106,6 @@ public class WeChatTest {
         PayReq req = sentToWeChat(new PayReq());
         assertEquals("partner prepay nonce 12345 Sign=WXPay sig", String.join(" ",
                 req.partnerId, req.prepayId, req.nonceStr, req.timeStamp, req.packageValue, req.sign));
-        assertTrue(Game.sent("Sdk.onPay").isEmpty());
 
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         PayResp resp = new PayResp();

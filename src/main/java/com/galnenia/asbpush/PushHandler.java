@@ -153,6 +153,8 @@ public class PushHandler extends FirebaseMessagingService
              
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
              
             return bitmap;
              

@@ -47,17 +47,17 @@ public class AndroidCheckPermission {
 		}
 		String[] permList = GetPermissionList(activity);
 		ArrayList<String> requiredPerm = new ArrayList<String>();
-		try {
-			PackageManager packageManager = activity.getPackageManager();
-			for(String perm:permList) {
+		PackageManager packageManager = activity.getPackageManager();
+		for(String perm:permList) {
+			try {
 				PermissionInfo permInfo = packageManager.getPermissionInfo(perm, 0);
 				// 必須パーミッションのフィルター approveされているものはnormal扱い
 				if((permInfo.protectionLevel&PermissionInfo.PROTECTION_DANGEROUS)>0) {
 					requiredPerm.add(perm);
 				}
+			} catch (NameNotFoundException e) {
+				// A permission this device does not define is skipped, and the rest are still checked.
 			}
-		} catch (NameNotFoundException e) {
-			// 存在しているパーミッション名を指定しているので処理なし
 		}
 		return CheckPermission(activity, requiredPerm);
 	}

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Typeface;
+import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import com.unity3d.player.UnityPlayer;
@@ -22,7 +23,8 @@ public class AndroidPluginUtil {
 		try {
 			// All errors are swallowed, so a failed draw or upload leaves the texture unchanged.
 			Bitmap bmp = CreateTextBmp(width, height, ptSize, text, isClone);
-			GLUtils.texSubImage2D(textID, 0, copyPosX, copyPosY, bmp);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textID);
+			GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, copyPosX, copyPosY, bmp);
 		} catch (Throwable t) {
 		}
 	}

@@ -31,8 +31,8 @@ public class WebViewPlugin
 	private long mDownTime;
 	private WebView m_webView;
 	/**
-	 * Static, so every instance shares one overlay. It is added to the activity only once, and
-	 * each Init stacks another WebView inside it.
+	 * Static, so every instance shares one overlay. It is added once to each activity that Init
+	 * runs in, and each Init stacks another WebView inside it.
 	 */
 	private static FrameLayout layout;
 	private String browser_url_str = null;
@@ -56,6 +56,11 @@ public class WebViewPlugin
 			@SuppressLint("JavascriptInterface")
 			public void run()
 			{
+				if (m_webView != null)
+				{
+					layout.removeView(m_webView);
+					m_webView.destroy();
+				}
 				m_webView = new WebView(activity);
 				m_webView.setVisibility(WebView.GONE);
 				m_webView.setFocusable(true);
@@ -93,7 +98,7 @@ public class WebViewPlugin
 				});
 
 				mProgressDialog = new ProgressDialog(activity);
-				if(layout == null)
+				if(layout == null || layout.getContext() != activity)
 				{
 					layout = new FrameLayout(activity);
 					activity.addContentView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -241,6 +246,7 @@ public class WebViewPlugin
 				if (m_webView != null)
 				{
 					layout.removeView(m_webView);
+					m_webView.destroy();
 					m_webView = null;
 				}
 			}

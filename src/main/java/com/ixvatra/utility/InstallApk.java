@@ -63,7 +63,7 @@ public class InstallApk extends Fragment {
         Uri _uri;
         if (Build.VERSION.SDK_INT >= 24){
             Log.v("sdk","installApp: getPackageName = " + unityContext.getPackageName() + ", pFile = " +  pFile.getPath());
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             _uri = FileProvider.getUriForFile(unityContext, unityContext.getPackageName() +  ".fileProvider", pFile);
         }else{
             _uri = Uri.fromFile(pFile);

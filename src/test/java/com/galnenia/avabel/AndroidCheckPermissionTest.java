@@ -39,6 +39,9 @@ public class AndroidCheckPermissionTest {
 
     @Test
     public void checkIsTrueWhileADangerousPermissionIsDenied() {
+        // The first permission asked for is one this device does not define.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.ixvatra.pokebel")
+                .requestedPermissions[0] = "com.vendor.permission.PUSH";
         assertTrue(AndroidCheckPermission.CheckRequiredPermission(activity));
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE,
                 READ_EXTERNAL_STORAGE);

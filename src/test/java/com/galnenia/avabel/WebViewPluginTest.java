@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPluginTest {
@@ -31,8 +30,6 @@ public class WebViewPluginTest {
 
     @Before
     public void initOverTheGame() {
-        // The overlay is kept for the process; each test has an activity of its own.
-        ReflectionHelpers.setStaticField(WebViewPlugin.class, "layout", null);
         Robolectric.buildActivity(ExtendedUnityPlayerActivity.class).setup();
         activity = UnityPlayer.currentActivity;
         plugin = new WebViewPlugin();

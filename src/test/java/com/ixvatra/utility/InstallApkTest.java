@@ -36,6 +36,6 @@ public class InstallApkTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.ixvatra.pokebel.fileProvider/files/update/game.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags());
     }
 }

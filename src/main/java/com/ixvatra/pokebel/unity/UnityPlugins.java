@@ -222,6 +222,7 @@ public class UnityPlugins  {
 		if(!wxApi.registerApp(wxAppId))
 		{
 			AuthResult(false, "", "", "wx init failed", WECHAT);
+			return;
 		}
 		final SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";

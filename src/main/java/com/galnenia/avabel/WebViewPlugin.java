@@ -178,8 +178,7 @@ public class WebViewPlugin
 							)
 							{
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-								WebView v = (WebView) view;
-								Context context = v.getContext();
+								Context context = view.getContext();
 								context.startActivity(intent);
 								return true;
 							}
@@ -192,15 +191,12 @@ public class WebViewPlugin
 					{
 						mIsLoading = true;
 						UnityPlayer.UnitySendMessage("WebViewObject", "OnPageStarted", url);
-
-						ProgressDialog dialog = mProgressDialog;
                     }
 
 					@Override
 					public void onPageFinished(WebView view, String url)
 					{
 						mIsLoading = false;
-						ProgressDialog dialog = mProgressDialog;
 
 						UnityPlayer.UnitySendMessage("WebViewObject", "OnPageFinished", url);
 					}
@@ -209,7 +205,6 @@ public class WebViewPlugin
 					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 					{
 						mIsLoading = false;
-						ProgressDialog dialog = mProgressDialog;
 
                         UnityPlayer.UnitySendMessage("WebViewObject", "CallFromJS", "onReceivedError");
 					}
@@ -298,11 +293,11 @@ public class WebViewPlugin
 		browser_url_str = null;
 	}
 
-	public void PostURL(final String _url, final byte[] _apostData)
+	public void PostURL(final String url, final byte[] postData)
 	{
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				m_webView.postUrl(_url, _apostData);
+				m_webView.postUrl(url, postData);
 			}
 		});
 	}
@@ -325,16 +320,14 @@ public class WebViewPlugin
 	 */
 	public void SetMargins(int left, int top, int right, int bottom)
 	{
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
+		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
 		params.setMargins(left, top, right, bottom);
-
-		final FrameLayout.LayoutParams _params = params;
 
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				m_webView.setLayoutParams(_params);
+				m_webView.setLayoutParams(params);
 			}
 		});
 	}
@@ -418,7 +411,7 @@ public class WebViewPlugin
 		if (m_webView != null) {
 			return m_webView.canGoForward();
 		}
-		return false ;
+		return false;
 	}
 
 	/**

@@ -40,8 +40,7 @@ public class AndroidPackageSignature {
 				packageName, PackageManager.GET_SIGNATURES);
 			// Packages with zero or several signers give null rather than an arbitrary pick.
 			if(packageInfo.signatures.length != 1) return null;
-			Signature signature = packageInfo.signatures[0];
-			return signature;
+			return packageInfo.signatures[0];
 		}
 		catch (NameNotFoundException e)
 		{
@@ -71,8 +70,7 @@ public class AndroidPackageSignature {
 		for(byte b : binary){
 			// A negative byte prints unsigned: -1 gives "FF" and 10 gives "0A", always two
 			// characters.
-			String hex = String.format("%02X", b);
-			sb.append(hex);
+			sb.append(String.format("%02X", b));
 		}
 		return sb.toString();
 	}
@@ -95,7 +93,7 @@ public class AndroidPackageSignature {
 	}
 
 	public static boolean isTestOS() {
-		String tags =android.os. Build.TAGS;
+		String tags = Build.TAGS;
 		// "test-keys" in Build.TAGS means the system image was signed with test keys.
 		if(tags != null && tags.contains("test-keys")) {
 			return true;

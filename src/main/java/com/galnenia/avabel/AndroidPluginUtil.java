@@ -69,11 +69,10 @@ public class AndroidPluginUtil {
 	private static Paint GetPaint(int ptSize, boolean isClone)
 	{
 		Paint mPaint = new Paint();
-		float ptSize_f = ptSize;
 
 		// Set font parameter.
 		try {
-			 mPaint.setTextSize(ptSize_f); // Font size
+			 mPaint.setTextSize(ptSize); // Font size
 			 mPaint.setStyle(Style.FILL_AND_STROKE); // draw style:FILL_AND_STROKE
 			 mPaint.setARGB(255, 255, 255, 255); // Set White(RGB)
 			 mPaint.setAntiAlias(true);
@@ -153,10 +152,8 @@ public class AndroidPluginUtil {
 	}
 
 	public static void ReleaseFont() {
-		if (m_typeface != null) {
-			m_typeface = null;
-		}
-	};
+		m_typeface = null;
+	}
 
 	public static boolean IsLoadedFont() {
 		return m_typeface != null;

@@ -104,9 +104,8 @@ public class AndroidCheckPermission {
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri packageUri = Uri.parse("package:"+activity.getPackageName());
 			intent.setData(packageUri);
-			// Request code 1 equals ExtendedUnityPlayerActivity.REQUEST_APP_SETTING_CODE, so
-			// returning from settings sends OnCloseSettings to Unity.
-			activity.startActivityForResult(intent, 1);
+			// Returning from settings sends OnCloseSettings to Unity.
+			activity.startActivityForResult(intent, ExtendedUnityPlayerActivity.REQUEST_APP_SETTING_CODE);
 		} else {
 			RequestPermission(activity);
 		}

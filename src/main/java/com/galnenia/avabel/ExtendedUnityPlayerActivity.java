@@ -274,7 +274,7 @@ public class ExtendedUnityPlayerActivity extends Activity implements XigncodeCli
 		// Defaults to 1 (auto-rotate on) if the setting cannot be read.
 		int autoRotate = 1;
 		try {
-			autoRotate = android.provider.Settings.System.getInt(this.getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION);
+			autoRotate = Settings.System.getInt(this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);
 		} catch (Exception e) {}
 
 		// Sent on every restart so Unity picks up an auto-rotate change made while the app was

@@ -20,10 +20,12 @@ import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.unity3d.player.UnityPlayer;
 import com.wellbia.xigncode.XigncodeClient;
+import com.ixvatra.pokebel.unity.WxActivity.WxActionType;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -105,15 +107,13 @@ public class UnityPlugins  {
 		}catch (PackageManager.NameNotFoundException e){
 			e.printStackTrace();
 		}
-		String result = "{\"versionCode\":\"" + versionCode + "\"," +
+		return "{\"versionCode\":\"" + versionCode + "\"," +
 				" \"versionName\":\"" + versionName + "\"," +
 				"\"wxSupport\":" + m_WXapi.isWXAppInstalled() + "}";
-		return result;
 	}
 
 	public static String getDeviceId(Activity activity){
-		String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
+		return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class UnityPlugins  {
 			public void run() {
 				PayTask alipay = new PayTask(activity);
 				String result = alipay.pay(payInfo, true);
-				Log.d("Pay", "AliPayTask: result = " + result.toString());
+				Log.d("Pay", "AliPayTask: result = " + result);
 				Message msg = new Message();
 				msg.what = 0;
 				msg.obj = result;
@@ -233,8 +233,7 @@ public class UnityPlugins  {
 	}
 
 	/**
-	 * The order fields travel to WxActivity as extras. Action 1 marks a payment, while the share
-	 * helpers use 2 and 3.
+	 * The order fields travel to WxActivity as extras.
 	 */
 	public static void WxPay(Activity activity,
                              String appId, String partnerId, String prepayId,
@@ -251,7 +250,7 @@ public class UnityPlugins  {
 		intent.putExtra("timeStamp", timeStamp);
 		intent.putExtra("packageValue", packageValue);
 		intent.putExtra("sign", sign);
-		intent.putExtra("action", 1);
+		intent.putExtra("action", WxActionType.WXPAY);
 		activity.startActivity(intent);
 	}
 
@@ -261,35 +260,31 @@ public class UnityPlugins  {
 		activity.startActivity(it);
 	}
 
-	// action 2 / scene 0: share to a chat session; action 3 / scene 1: share to the timeline
 	public static void WxTextShareMsg(Activity activity, String text, String description) {
-		WxTextShare(activity, text, description, 2, 0);
+		WxTextShare(activity, text, description, WxActionType.SENDTOWX, SendMessageToWX.Req.WXSceneSession);
 	}
 
 	public static void WxTextShareTimeline(Activity activity, String text, String description) {
-		WxTextShare(activity, text, description, 3, 1);
+		WxTextShare(activity, text, description, WxActionType.SENDTOTIMELINE, SendMessageToWX.Req.WXSceneTimeline);
 	}
 
-	/**
-	 * The type extra selects the share content: 11 text, 12 image, 13 video, 14 webpage.
-	 */
 	private static void WxTextShare(Activity activity, String text, String description, int action, int scene) {
 		Intent intent = new Intent();
 		intent.setClass(activity, WxActivity.class);
 		intent.putExtra("action", action);
 		intent.putExtra("scene", scene);
-		intent.putExtra("type", 11);
+		intent.putExtra("type", WxActionType.SHARETXT);
 		intent.putExtra("text", text);
 		intent.putExtra("description", description);
 		activity.startActivity(intent);
 	}
 
 	public static void WxImageShareMsg(Activity activity, String bitmap, String description, String thumbData) {
-		WxImageShare(activity, bitmap, description, thumbData, 2, 0);
+		WxImageShare(activity, bitmap, description, thumbData, WxActionType.SENDTOWX, SendMessageToWX.Req.WXSceneSession);
 	}
 
 	public static void WxImageShareTimeline(Activity activity, String bitmap, String description, String thumbData) {
-		WxImageShare(activity, bitmap, description, thumbData, 3, 1);
+		WxImageShare(activity, bitmap, description, thumbData, WxActionType.SENDTOTIMELINE, SendMessageToWX.Req.WXSceneTimeline);
 	}
 
 	private static void WxImageShare(Activity activity, String bitmap, String description, String thumbData, int action, int scene) {
@@ -297,7 +292,7 @@ public class UnityPlugins  {
 		intent.setClass(activity, WxActivity.class);
 		intent.putExtra("action", action);
 		intent.putExtra("scene", scene);
-		intent.putExtra("type", 12);
+		intent.putExtra("type", WxActionType.SHAREIMAGE);
 		// Base64.decode throws IllegalArgumentException on malformed input, and the activity is
 		// then never started.
 		byte[] bmpByteArray = Base64.decode(bitmap, Base64.DEFAULT);
@@ -309,11 +304,11 @@ public class UnityPlugins  {
 	}
 
 	public static void WxVideoShareMsg(Activity activity, String videoUrl, String title, String description, String thumbData) {
-		WxVideoShare(activity, videoUrl, title, description, thumbData, 2, 0);
+		WxVideoShare(activity, videoUrl, title, description, thumbData, WxActionType.SENDTOWX, SendMessageToWX.Req.WXSceneSession);
 	}
 
 	public static void WxVideoShareTimeline(Activity activity, String videoUrl, String title, String description, String thumbData) {
-		WxVideoShare(activity, videoUrl, title, description, thumbData, 3, 1);
+		WxVideoShare(activity, videoUrl, title, description, thumbData, WxActionType.SENDTOTIMELINE, SendMessageToWX.Req.WXSceneTimeline);
 	}
 
 	private static void WxVideoShare(Activity activity, String videoUrl, String title, String description, String thumbData, int action, int scene) {
@@ -321,7 +316,7 @@ public class UnityPlugins  {
 		intent.setClass(activity, WxActivity.class);
 		intent.putExtra("action", action);
 		intent.putExtra("scene", scene);
-		intent.putExtra("type", 13);
+		intent.putExtra("type", WxActionType.SHAREVIDEO);
 		intent.putExtra("videoUrl", videoUrl);
 		intent.putExtra("title", title);
 		intent.putExtra("description", description);
@@ -331,11 +326,11 @@ public class UnityPlugins  {
 	}
 
 	public static void WxWebShareMsg(Activity activity, String webpageUrl, String title, String description, String thumbData) {
-		WxWebShare(activity, webpageUrl, title, description, thumbData, 2, 0);
+		WxWebShare(activity, webpageUrl, title, description, thumbData, WxActionType.SENDTOWX, SendMessageToWX.Req.WXSceneSession);
 	}
 
 	public static void WxWebShareTimeline(Activity activity, String webpageUrl, String title, String description, String thumbData) {
-		WxWebShare(activity, webpageUrl, title, description, thumbData, 3, 1);
+		WxWebShare(activity, webpageUrl, title, description, thumbData, WxActionType.SENDTOTIMELINE, SendMessageToWX.Req.WXSceneTimeline);
 	}
 
 	private static void WxWebShare(Activity activity, String webpageUrl, String title, String description, String thumbData, int action, int scene) {
@@ -343,7 +338,7 @@ public class UnityPlugins  {
 		intent.setClass(activity, WxActivity.class);
 		intent.putExtra("action", action);
 		intent.putExtra("scene", scene);
-		intent.putExtra("type", 14);
+		intent.putExtra("type", WxActionType.SHAREWEB);
 		intent.putExtra("webpageUrl", webpageUrl);
 		intent.putExtra("title", title);
 		intent.putExtra("description", description);

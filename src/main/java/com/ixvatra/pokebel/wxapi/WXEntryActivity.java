@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -48,16 +49,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp baseResp) {
 
         Log.d("Auth","WXEntryActivity: onResp = " + baseResp.getType());
-        // 1: auth (SendAuth) response
-        if(baseResp.getType() == 1){
+        if(baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH){
 
             Log.d("Auth","WXEntryActivity: onResp = " + baseResp.errCode);
             Log.d("Auth","WXEntryActivity: onResp = " + baseResp.errStr);
             SendAuth.Resp resp = (SendAuth.Resp) baseResp;
             if(resp.errCode == 0){
-                UnityPlugins.AuthResult(true,baseResp.openId,resp.code,"",3);
+                UnityPlugins.AuthResult(true,baseResp.openId,resp.code,"",UnityPlugins.WECHAT);
             }else{
-                UnityPlugins.AuthResult(false,"","",resp.errStr,3);
+                UnityPlugins.AuthResult(false,"","",resp.errStr,UnityPlugins.WECHAT);
             }
 
         }

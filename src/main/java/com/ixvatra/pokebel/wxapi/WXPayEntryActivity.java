@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -44,8 +45,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp baseResp) {
 
         Log.d("Pay","WXPayEntryActivity: onResp = " + baseResp.getType());
-        // 5: WeChat pay response
-        if(baseResp.getType() == 5){
+        if(baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
 
             Log.d("Pay","WXPayEntryActivity: onResp = " + baseResp.errCode);
             Log.d("Pay","WXPayEntryActivity: onResp = " + baseResp.errStr);

@@ -55,7 +55,7 @@ public class MainActivity extends UnityPlayerActivity implements XigncodeClientS
 
     @Override
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults) {
-        Integer state = PermissionCode.UNKNOWN_ERROR;
+        int state = PermissionCode.UNKNOWN_ERROR;
         StringBuilder sb = new StringBuilder();
         sb.append('[');
         switch (requestCode){

@@ -112,11 +112,11 @@ public class WxActivity extends Activity{
     protected void onTextShareMsg(Intent intent){
 
         Log.d("Share","WxActivity: onTextShareMsg");
-        WXTextObject payTextObject = new WXTextObject();
-        payTextObject.text = intent.getStringExtra("text");
+        WXTextObject textObject = new WXTextObject();
+        textObject.text = intent.getStringExtra("text");
 
         WXMediaMessage msg = new WXMediaMessage();
-        msg.mediaObject = payTextObject;
+        msg.mediaObject = textObject;
         msg.description = intent.getStringExtra("description");
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -43,8 +43,6 @@ public class PushHandler extends FirebaseMessagingService
 				ShowBigPictureStyle(message.getData());
 			}
 		}
-
-		message.getNotification();
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
@@ -86,17 +84,13 @@ public class PushHandler extends FirebaseMessagingService
 		stackBuilder.addNextIntent(launchIntent);
 
 		// pending 処理
-		PendingIntent pendingIntent;
-		int piflag =
-			PendingIntent.FLAG_UPDATE_CURRENT;
 		// Request code 0 with FLAG_UPDATE_CURRENT means each new push updates the extras of the
 		// same pending intent.
-		pendingIntent = stackBuilder.getPendingIntent(0, piflag);
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// アイコンを取得
 		int icon = 0;
 		try {
-			icon = 0;
 			Log.i(LOG_TAG, "PushHandler: ShowBigPictureStyle bundleName = " + launch_bundle_name);
 			ApplicationInfo ai = packageManager.getApplicationInfo(launch_bundle_name, PackageManager.GET_META_DATA);
 			// A missing meta-data entry reads as 0, which falls back to the application's own

@@ -299,7 +299,7 @@ public class ExtendedUnityPlayerActivity extends Activity implements XigncodeCli
 						UnityPlayer.UnitySendMessage("PluginReceiver", "OnChangeNavigationBar", String.valueOf(visibility));
 					}
 				});
-			};
+			}
 		});
 	}
 }

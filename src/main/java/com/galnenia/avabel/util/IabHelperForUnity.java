@@ -59,11 +59,10 @@ public class IabHelperForUnity {
                         public void onQueryInventoryFinished(IabResult result, Inventory inv) {
                             try {
                                 JSONArray jssArray = new JSONArray();
-                                if (result.getResponse() == 0) {
+                                if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                                     List<SkuDetails> skuList = inv.getAllSkuDetails();
                                     for (SkuDetails sku : skuList) {
-                                        JSONObject objects = new JSONObject(sku.getJson());
-                                        jssArray.put(objects);
+                                        jssArray.put(new JSONObject(sku.getJson()));
                                     }
                                 }
                                 // Format is "response;[...]". The array stays empty when the
@@ -94,7 +93,7 @@ public class IabHelperForUnity {
                     try {
                         int purchaseCount = 0;
 
-                        if (result.getResponse() == 0) {
+                        if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                             purchaseCount = inventory.getAllPurchases().size();
                         }
 
@@ -126,7 +125,7 @@ public class IabHelperForUnity {
                 public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                     try {
                         // On a nonzero response nothing is sent to any receiver.
-                        if (result.getResponse() == 0) {
+                        if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 
                             List<Purchase> pc_list = inventory.getAllPurchases();
 
